@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.net.http.AndroidHttpClient;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;

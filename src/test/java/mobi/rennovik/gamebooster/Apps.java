@@ -1,0 +1,98 @@
+package mobi.rennovik.gamebooster;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.android.internal.view.menu.ActionMenuItemView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helpers: installed apps, the app's preferences, waiting on its threads, its menu. */
+final class Apps {
+	private Apps() {
+	}
+
+	static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static SharedPreferences sp() {
+		return context().getSharedPreferences(Constants.SP_NAME, 0);
+	}
+
+	/** Installs a package with a launcher activity and a bitmap icon. */
+	static void install(String pkgName, String label) {
+		PackageManager pm = context().getPackageManager();
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkgName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkgName;
+		info.applicationInfo.nonLocalizedLabel = label;
+		shadowOf(pm).installPackage(info);
+		ComponentName main = new ComponentName(pkgName, pkgName + ".Main");
+		shadowOf(pm).addActivityIfNotPresent(main);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(pm).addIntentFilterForActivity(main, filter);
+		shadowOf(pm).setApplicationIcon(pkgName, new BitmapDrawable(context().getResources(),
+				Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+	}
+
+	/** Runs the main looper until the condition holds, while the app's threads work. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("condition not met in 5 s");
+	}
+
+	/** The action bar's item with this id, or null. */
+	static MenuItem menuItem(Activity activity, int id) {
+		return find(activity.getWindow().getDecorView(), id);
+	}
+
+	private static MenuItem find(View view, int id) {
+		if (view instanceof ActionMenuItemView) {
+			MenuItem item = ((ActionMenuItemView) view).getItemData();
+			if (item.getItemId() == id) {
+				return item;
+			}
+			for (int i = 0; item.getSubMenu() != null && i < item.getSubMenu().size(); i++) {
+				if (item.getSubMenu().getItem(i).getItemId() == id) {
+					return item.getSubMenu().getItem(i);
+				}
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				MenuItem item = find(((ViewGroup) view).getChildAt(i), id);
+				if (item != null) {
+					return item;
+				}
+			}
+		}
+		return null;
+	}
+}
