@@ -6,16 +6,16 @@ package android.net.http;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpProtocolParams;
 
 import java.io.IOException;
 
 public final class AndroidHttpClient {
-	private final CloseableHttpClient client;
+	private final DefaultHttpClient client = new DefaultHttpClient();
 
 	private AndroidHttpClient(String userAgent) {
-		client = HttpClients.custom().setUserAgent(userAgent).build();
+		HttpProtocolParams.setUserAgent(client.getParams(), userAgent);
 	}
 
 	public static AndroidHttpClient newInstance(String userAgent) {
@@ -27,10 +27,6 @@ public final class AndroidHttpClient {
 	}
 
 	public void close() {
-		try {
-			client.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		client.getConnectionManager().shutdown();
 	}
 }

@@ -1,6 +1,7 @@
 package mobi.rennovik.gamebooster;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 import com.android.internal.view.menu.ActionMenuItemView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.concurrent.Callable;
 
@@ -54,6 +56,18 @@ final class Apps {
 		shadowOf(pm).addIntentFilterForActivity(main, filter);
 		shadowOf(pm).setApplicationIcon(pkgName, new BitmapDrawable(context().getResources(),
 				Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+	}
+
+	/**
+	 * Hands a package broadcast to the receivers the manifest registered for its action, as the
+	 * system does; Robolectric keeps their actions but not their "package" data scheme.
+	 */
+	static void deliver(Intent intent) {
+		for (ShadowApplication.Wrapper wrapper : shadowOf((Application) context()).getRegisteredReceivers()) {
+			if (wrapper.intentFilter.hasAction(intent.getAction())) {
+				wrapper.broadcastReceiver.onReceive(context(), intent);
+			}
+		}
 	}
 
 	/** Runs the main looper until the condition holds, while the app's threads work. */

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
+	@Rule
+	public final VendorRule vendor = new VendorRule();
 
 	@Test
 	public void denyStoresInstalledAppsAndShowsTheGuide() throws Exception {
@@ -39,6 +42,7 @@ public class FirstLaunchTest {
 		assertEquals(new HashSet<>(Arrays.asList("com.example.racer", "com.example.notes", "mobi.rennovik.gamebooster")),
 				SharedPreferencesHandler.getStringSet(Apps.sp(), Constants.SP_ALL_APP_PACKAGE_NAME, null));
 		assertFalse(SharedPreferencesHandler.shouldCheckAppsOnline(activity));
+		assertTrue("deny sends nothing", vendor.server.askedPackages().isEmpty());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.guide_layout).getVisibility());
 		assertEquals(activity.getString(R.string.add_desc), ((TextView) activity.findViewById(R.id.app_desc)).getText().toString());
 		assertEquals(1, ((GridView) activity.findViewById(R.id.selectApps)).getAdapter().getCount());

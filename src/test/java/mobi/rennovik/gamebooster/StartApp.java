@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ActionMenuItemView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +29,15 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The README's start command: starts the launcher activity as the device's launcher would, lets it
- * run, writes target/screenshot.png and prints what is on screen. It asserts nothing.
+ * The README's start command: with the vendor servers' stand-in up, starts the launcher activity as
+ * the device's launcher would, lets it run, writes target/screenshot.png and prints what is on
+ * screen. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+	@Rule
+	public final VendorRule vendor = new VendorRule();
 
 	@Test
 	public void start() throws Exception {
