@@ -134,6 +134,7 @@ public class AppListActivity extends Activity implements View.OnClickListener {
 					synchronized (GameBoosterActivity.object) {
 						dbHelper.insertApps(selectApps);
 					}
+					context.sendBroadcast(new Intent(GameBoosterActivity.INSERT_INTO_DB_COMPLETE));
 				}
 			});
 			thread.start();

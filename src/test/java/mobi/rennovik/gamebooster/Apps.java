@@ -16,12 +16,20 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ArrayAdapter;
+import android.widget.GridView;
+import android.widget.ListAdapter;
 
 import com.android.internal.view.menu.ActionMenuItemView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -73,13 +81,36 @@ final class Apps {
 	/** Runs the main looper until the condition holds, while the app's threads work. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.call()) {
 				return;
 			}
 			Thread.sleep(10);
 		}
 		fail("condition not met in 5 s");
+	}
+
+	/** The main screen after a launch that is not the first: the apps scanned, the grid loaded. */
+	static GameBoosterActivity mainScreen(String... pkgNames) throws Exception {
+		SharedPreferencesHandler.setShouldCheckAppsOnline(context(), false);
+		SharedPreferencesHandler.putStringSet(sp(), Constants.SP_ALL_APP_PACKAGE_NAME, new HashSet<String>(Arrays.asList(pkgNames)));
+		final GameBoosterActivity activity = Robolectric.buildActivity(GameBoosterActivity.class).setup().get();
+		waitFor(() -> grid(activity).getCount() > 0);
+		return activity;
+	}
+
+	static GridView gridOf(Activity activity) {
+		return (GridView) activity.findViewById(R.id.selectApps);
+	}
+
+	private static ListAdapter grid(Activity activity) {
+		ListAdapter adapter = gridOf(activity).getAdapter();
+		return adapter != null ? adapter : new ArrayAdapter<String>(context(), 0);
+	}
+
+	/** Selects an action bar or overflow item as the framework does when it is tapped. */
+	static void clickMenu(Activity activity, int id) {
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(activity, id));
 	}
 
 	/** The action bar's item with this id, or null. */
