@@ -23,7 +23,6 @@ import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,12 +72,13 @@ public class BoostTest {
 		shadowOf(Apps.gridOf(main)).performItemClick(0);
 		Intent boost = shadowOf(main).getNextStartedActivity();
 		assertEquals("com.example.racer", boost.getStringExtra("pkgName"));
+		long start = System.nanoTime();
 		final BoostingActivity boosting = Robolectric.buildActivity(BoostingActivity.class, boost).setup().get();
 
 		assertEquals(1, Apps.sp().getLong("boostCount", 0));
 		assertEquals(Collections.singletonList("com.example.notes"), KillRecorder.killed);
-		assertNull("the launch waits for the fourth tick", shadowOf(boosting).peekNextStartedActivity());
 		Apps.waitFor(() -> boosting.isFinishing());
+		assertTrue("the launch waits for the fourth tick, 600 ms in", System.nanoTime() - start >= 590_000_000L);
 		assertEquals("com.example.racer", shadowOf(boosting).getNextStartedActivity().getPackage());
 		assertEquals(4, shadowOf(boosting).getResultCode());
 
