@@ -70,7 +70,8 @@ public class StartApp {
 		}
 		if (view instanceof ActionMenuItemView) {
 			MenuItem item = ((ActionMenuItemView) view).getItemData();
-			System.out.println("  menu item: " + item.getTitle() + (item.isEnabled() ? "" : " (disabled)"));
+			String title = item.getTitle().length() > 0 ? item.getTitle().toString() : "(icon only, id " + item.getItemId() + ")";
+			System.out.println("  menu item: " + title + (item.isEnabled() ? "" : " (disabled)"));
 			SubMenu sub = item.getSubMenu();
 			for (int i = 0; sub != null && i < sub.size(); i++) {
 				System.out.println("    overflow item: " + sub.getItem(i).getTitle());
