@@ -88,9 +88,7 @@ public class AddGamesTest {
 	}
 
 	private static AppInfo app(String label, boolean game) {
-		AppInfo info = new AppInfo();
-		info.setAppLabel(label);
-		info.setPkgName(label);
+		AppInfo info = Apps.app(label, label);
 		info.setGame(game);
 		return info;
 	}

@@ -20,10 +20,10 @@ public class AppDBHelperTest {
 	@Test
 	public void rowsAreStoredFoundCountedAndDeletedByPackage() {
 		AppDBHelper db = new AppDBHelper(Apps.context());
-		AppInfo racer = app("com.example.racer", "Racer");
+		AppInfo racer = Apps.app("com.example.racer", "Racer");
 		racer.setAppIcon(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 		db.insert(racer);
-		db.insertApps(Arrays.asList(app("com.example.notes", "Notes"), app("com.example.notes", "Notes")));
+		db.insertApps(Arrays.asList(Apps.app("com.example.notes", "Notes"), Apps.app("com.example.notes", "Notes")));
 
 		assertEquals(3, db.getAppInfoCount());
 		assertTrue(db.isExistAppByPkgName("com.example.notes"));
@@ -37,12 +37,5 @@ public class AppDBHelperTest {
 		db.deleteAppInfoByPkgName("com.example.notes");
 		assertEquals("every row of the package goes", 1, db.getAppInfoCount());
 		assertFalse(db.isExistAppByPkgName("com.example.notes"));
-	}
-
-	private static AppInfo app(String pkgName, String label) {
-		AppInfo info = new AppInfo();
-		info.setPkgName(pkgName);
-		info.setAppLabel(label);
-		return info;
 	}
 }

@@ -1,6 +1,7 @@
 package mobi.rennovik.gamebooster;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -28,8 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -76,6 +79,34 @@ final class Apps {
 				wrapper.broadcastReceiver.onReceive(context(), intent);
 			}
 		}
+	}
+
+	/** An AppInfo as the picker builds one: package name and label. */
+	static AppInfo app(String pkgName, String label) {
+		AppInfo info = new AppInfo();
+		info.setPkgName(pkgName);
+		info.setAppLabel(label);
+		return info;
+	}
+
+	/** Stores a row in the grid's database, as the picker's Save does. */
+	static void store(String pkgName, String label) {
+		new AppDBHelper(context()).insert(app(pkgName, label));
+	}
+
+	/** Sets the running processes, one a package, all in the background but the foreground one. */
+	static void running(String foreground, String... pkgNames) {
+		List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<ActivityManager.RunningAppProcessInfo>();
+		for (String pkgName : pkgNames) {
+			ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+			process.processName = pkgName;
+			process.pkgList = new String[] { pkgName };
+			process.importance = pkgName.equals(foreground)
+					? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+					: ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+			processes.add(process);
+		}
+		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
 	}
 
 	/** Runs the main looper until the condition holds, while the app's threads work. */

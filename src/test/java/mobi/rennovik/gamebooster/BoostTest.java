@@ -1,9 +1,7 @@
 package mobi.rennovik.gamebooster;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -16,11 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,27 +41,14 @@ public class BoostTest {
 		filter.addCategory(Intent.CATEGORY_HOME);
 		shadowOf(pm).addIntentFilterForActivity(home, filter);
 
-		List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<ActivityManager.RunningAppProcessInfo>();
-		for (String pkgName : new String[] { "com.example.racer", "com.example.notes", "com.example.mail",
-				"com.example.home", "com.android.alarmclock", "com.example.unscanned" }) {
-			ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-			process.processName = pkgName;
-			process.pkgList = new String[] { pkgName };
-			process.importance = pkgName.equals("com.example.mail")
-					? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-					: ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-			processes.add(process);
-		}
-		shadowOf((ActivityManager) Apps.context().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
+		Apps.running("com.example.mail", "com.example.racer", "com.example.notes", "com.example.mail",
+				"com.example.home", "com.android.alarmclock", "com.example.unscanned");
 		KillRecorder.killed.clear();
 	}
 
 	@Test
 	public void tapBoostsAndLaunchesTheGame() throws Exception {
-		AppInfo racer = new AppInfo();
-		racer.setAppLabel("Racer");
-		racer.setPkgName("com.example.racer");
-		new AppDBHelper(Apps.context()).insert(racer);
+		Apps.store("com.example.racer", "Racer");
 		GameBoosterActivity main = Apps.mainScreen(SCANNED);
 		Apps.waitFor(() -> Apps.gridOf(main).getCount() == 2);
 
@@ -88,11 +71,8 @@ public class BoostTest {
 
 	@Test
 	public void uninstalledAppOffersToDeleteItsEntry() throws Exception {
-		AppInfo gone = new AppInfo();
-		gone.setAppLabel("Gone");
-		gone.setPkgName("com.example.gone");
+		Apps.store("com.example.gone", "Gone");
 		final AppDBHelper db = new AppDBHelper(Apps.context());
-		db.insert(gone);
 		BoostingActivity boosting = Robolectric.buildActivity(BoostingActivity.class,
 				new Intent(Apps.context(), BoostingActivity.class).putExtra("pkgName", "com.example.gone")).setup().get();
 

@@ -27,13 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class EditModeTest {
 
 	private static GameBoosterActivity mainWithTwoGames() throws Exception {
-		AppDBHelper db = new AppDBHelper(Apps.context());
 		for (String name : new String[] { "Racer", "Notes" }) {
 			Apps.install("com.example." + name.toLowerCase(), name);
-			AppInfo info = new AppInfo();
-			info.setAppLabel(name);
-			info.setPkgName("com.example." + name.toLowerCase());
-			db.insert(info);
+			Apps.store("com.example." + name.toLowerCase(), name);
 		}
 		Apps.install("com.example.mail", "Mail");
 		final GameBoosterActivity main = Apps.mainScreen("com.example.racer", "com.example.notes", "com.example.mail");

@@ -51,10 +51,8 @@ public class PackageReceiverTest {
 		SharedPreferencesHandler.putStringSet(Apps.sp(), Constants.SP_GAME_PACKAGE_NAME,
 				new HashSet<String>(Arrays.asList("com.example.racer", "com.example.kart")));
 		SharedPreferencesHandler.putStringSet(Apps.sp(), Constants.SP_NO_CATEGORY, Collections.singleton("com.example.notes"));
-		AppInfo racer = new AppInfo();
-		racer.setPkgName("com.example.racer");
+		Apps.store("com.example.racer", "Racer");
 		AppDBHelper db = new AppDBHelper(Apps.context());
-		db.insert(racer);
 
 		Apps.deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.racer"))
 				.putExtra(Intent.EXTRA_REPLACING, true));

@@ -1,7 +1,5 @@
 package mobi.rennovik.gamebooster;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -12,16 +10,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** GameBoosterActivity started by another app with the extras "referer" and "ignore_list". */
 @RunWith(RobolectricTestRunner.class)
@@ -38,15 +33,10 @@ public class PlugInTest {
 	@Test
 	public void plugInShowsUpHidesFeaturedAndSparesTheCaller() throws Exception {
 		String[] scanned = { "com.example.caller", "com.example.music", "com.example.notes", "com.example.racer" };
-		List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<ActivityManager.RunningAppProcessInfo>();
 		for (String pkgName : scanned) {
 			Apps.install(pkgName, pkgName);
-			ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-			process.pkgList = new String[] { pkgName };
-			process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-			processes.add(process);
 		}
-		shadowOf((ActivityManager) Apps.context().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
+		Apps.running(null, scanned);
 		SharedPreferencesHandler.setShouldCheckAppsOnline(Apps.context(), false);
 		SharedPreferencesHandler.putStringSet(Apps.sp(), Constants.SP_ALL_APP_PACKAGE_NAME, new HashSet<String>(Arrays.asList(scanned)));
 		Intent launch = new Intent(Apps.context(), GameBoosterActivity.class).putExtra("referer", "com.example.caller")
