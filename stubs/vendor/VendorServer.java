@@ -1,9 +1,11 @@
 /*
  * Stand-in for the maker's two servers, which can't be had here: the category server
- * (search.vendor.example/app_category.php) and the app server (app.vendor.example:
- * featured_app_v2.php and the images its feed names). stubs/hosts points both names at
- * 127.0.0.1, where this listens on port 80. Its answers come from a data folder: categories.txt
- * ("package category" lines), apps.json (the feed's apps) and images/.
+ * (search.vendor.example/app_category.php, plain http on port 80) and the app server
+ * (app.vendor.example: featured_app_v2.php and the images its feed names, https on port 443).
+ * stubs/hosts points both names at 127.0.0.1. TLS uses the JVM's default SSL context, which the
+ * tests' javax.net.ssl.keyStore and trustStore settings point at vendor.p12, a self-signed
+ * certificate for both names. Its answers come from a data folder: categories.txt ("package
+ * category" lines), apps.json (the feed's apps) and images/.
  */
 package vendor;
 
@@ -13,6 +15,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,10 +34,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 public class VendorServer implements HttpHandler {
 	private final File dataDir;
 	private final List<String> askedPackages = Collections.synchronizedList(new ArrayList<String>());
 	private HttpServer server;
+	private HttpsServer appServer;
 
 	public VendorServer(File dataDir) {
 		this.dataDir = dataDir;
@@ -41,12 +48,21 @@ public class VendorServer implements HttpHandler {
 
 	public void start() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		server.createContext("/", this);
+		server.createContext("/app_category.php", this);
 		server.start();
+		try {
+			appServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			appServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
+		appServer.createContext("/", this);
+		appServer.start();
 	}
 
 	public void stop() {
 		server.stop(0);
+		appServer.stop(0);
 	}
 
 	/** Every package name the category server has been asked about, in order. */

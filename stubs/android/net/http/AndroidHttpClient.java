@@ -6,6 +6,8 @@ package android.net.http;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpProtocolParams;
 
@@ -16,6 +18,10 @@ public final class AndroidHttpClient {
 
 	private AndroidHttpClient(String userAgent) {
 		HttpProtocolParams.setUserAgent(client.getParams(), userAgent);
+		// android-all's own SSLSocketFactory stands in for HttpClient 4.5's at run time, and it only has
+		// the old socket factory interface, so https is registered through that interface.
+		client.getConnectionManager().getSchemeRegistry().register(
+				new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 	}
 
 	public static AndroidHttpClient newInstance(String userAgent) {

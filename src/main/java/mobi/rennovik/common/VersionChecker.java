@@ -398,7 +398,9 @@ public class VersionChecker {
 							Log.d(TAG, "CheckUpdateAndData");
 						}
 						checkUpdateAndRecommend(mContext, maxRecommend);
-					} 
+					} else if (checkUpdate) {
+						checkUpdate(mContext);
+					}
 					List<String> r = checkCustomPackagesUpdate(additionalPkgs);
 					if(listener != null){
 						listener.onPkgUpdateNotifcation(r);
@@ -421,7 +423,9 @@ public class VersionChecker {
 	public void checkUpdateinThreadIgnoreInterval() {
 		Thread ckThread = new Thread(null, new Runnable() {
 			public void run() {
-				dataCache = null;
+				synchronized (VersionChecker.this) {
+					dataCache = null;
+				}
 				checkUpdate(mContext);
 			}
 		}, "CheckUpdate");
@@ -437,7 +441,7 @@ public class VersionChecker {
 
 		if (pkgs != null) {
 			AndroidHttpClient hc = AndroidHttpClient.newInstance(getUserAgent());
-			String url = "http://app.vendor.example/check_updates.php?";
+			String url = "https://app.vendor.example/check_updates.php?";
 			for (String s : pkgs) {
 				url += "pkgs[]=" + s + "&";
 			}
@@ -528,20 +532,24 @@ public class VersionChecker {
 			if (isTest) {
 				Log.d(TAG, "need update");
 			}
-			listener.hasUpdate(mCheckerResult.js);
+			if (listener != null) {
+				listener.hasUpdate(mCheckerResult.js);
+			}
 		}
 
 		if (mCheckerResult.js != null) {
 			if (isTest) {
 				Log.d(TAG, "fetched data");
 			}
-			listener.onFetchedData(mCheckerResult.js);
+			if (listener != null) {
+				listener.onFetchedData(mCheckerResult.js);
+			}
 		}
 		
 		return mCheckerResult.needUpdate;
 	}
 
-	private JSONObject getDataWithCache(Context context) {
+	private synchronized JSONObject getDataWithCache(Context context) {
 		if (dataCache != null) {
 			if (isTest) {
 				Log.d(TAG, "use cache");
@@ -586,7 +594,7 @@ public class VersionChecker {
 		}
 
 		AndroidHttpClient hc = AndroidHttpClient.newInstance(getUserAgent());
-		String url = "http://app.vendor.example/featured_app_v2.php?package_name="
+		String url = "https://app.vendor.example/featured_app_v2.php?package_name="
 				+ context.getPackageName()
 				+ "&lang="
 				+ Locale.getDefault()
@@ -675,6 +683,9 @@ public class VersionChecker {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a download cut off midway is a failure: no shorter image is kept
+			numWritten = 0;
+			new File(localpath).delete();
 		} finally {
 
 			try {
