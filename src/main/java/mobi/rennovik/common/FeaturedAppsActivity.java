@@ -49,7 +49,7 @@ public class FeaturedAppsActivity extends Activity {
 		} catch (Exception e) {
 		}
 
-		mFeaturedAppsURL = "http://" + Config.AppServer + "/featured_app_list_v4.php?package_name=" + getPackageName() + "&lang="
+		mFeaturedAppsURL = "https://" + Config.AppServer + "/featured_app_list_v4.php?package_name=" + getPackageName() + "&lang="
 				+ Locale.getDefault() + "&anroidid=" + androidId + "&mac=" + Uri.encode(mac) + "&sim=" + sim;
 
 		Log.v(TAG, Locale.getDefault().toString());
@@ -64,8 +64,14 @@ public class FeaturedAppsActivity extends Activity {
 		mFeaturedAppsWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
-				// keeps clicked links inside this WebView
+				Uri uri = Uri.parse(url);
+				if ("https".equals(uri.getScheme()) && Config.AppServer.equals(uri.getHost())) {
+					view.loadUrl(url);
+				} else {
+					openURL(url);
+				}
+				// keeps the app server's own pages inside this WebView, with its bridge; other links
+				// open outside it
 				return true;
 			}
 

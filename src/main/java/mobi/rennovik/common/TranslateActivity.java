@@ -40,7 +40,7 @@ public class TranslateActivity extends Activity {
 		}
 		// fall back to the application label, then the package name
 		if (AppName == null) {
-			AppName = getString(getApplicationInfo().labelRes);
+			AppName = getApplicationInfo().loadLabel(getPackageManager()).toString();
 			if (AppName == null) {
 				AppName = getPackageName();
 			}
@@ -52,7 +52,14 @@ public class TranslateActivity extends Activity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				Uri uri = Uri.parse(url);
+				// Only the translate server's own pages stay here, with the bridge; other links open
+				// outside.
+				if ("https".equals(uri.getScheme()) && "app.vendor.example".equals(uri.getHost())) {
+					view.loadUrl(url);
+				} else {
+					openURL(url);
+				}
 
 				return true;
 			}
@@ -96,7 +103,7 @@ public class TranslateActivity extends Activity {
 			}
 		}, "android");
 
-		mTranslateWebView.loadUrl("http://app.vendor.example/translate.php?pname=" + getPackageName() + "&lang="
+		mTranslateWebView.loadUrl("https://app.vendor.example/translate.php?pname=" + getPackageName() + "&lang="
 				+ Locale.getDefault());
 
 	}

@@ -92,7 +92,13 @@ public class SettingsAndMenusTest {
 		Intent featured = shadowOf(main).getNextStartedActivity();
 		FeaturedAppsActivity list = Robolectric.buildActivity(FeaturedAppsActivity.class, featured).setup().get();
 		ViewGroup content = (ViewGroup) list.findViewById(android.R.id.content);
-		String url = shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
-		assertTrue(url, url.startsWith("http://app.example/featured_app_list_v4.php?package_name=mobi.rennovik.gamebooster"));
+		WebView web = (WebView) content.getChildAt(0);
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("https://app.example/featured_app_list_v4.php?package_name=mobi.rennovik.gamebooster"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://app.example/more.php");
+		assertEquals("https://app.example/more.php", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://app.example/plain.php");
+		assertEquals("http://app.example/plain.php", shadowOf(list).getNextStartedActivity().getDataString());
+		assertEquals("https://app.example/more.php", shadowOf(web).getLastLoadedUrl());
 	}
 }
