@@ -718,16 +718,16 @@ public class VolumeManagerImpl implements VolumeManager {
 	}
 	
 	/**
-	 * Only the parent directory is canonicalised first, then the whole path; returns null for a
-	 * path with no parent or when canonicalisation throws.
+	 * Only the parent directory is canonicalised first, then the whole path; returns the path
+	 * unchanged for a path with no parent or when canonicalisation throws.
 	 */
 	public String getSymLinkRealPath(String mountPoint) {
-		String r = null;
+		String r = mountPoint;
 		
 		File f = new File(mountPoint);
 		
-		// Callers pass a null result straight on to isMountPointExists() and isMounted(), which
-		// call methods on it.
+		// Callers pass the result straight on to isMountPointExists() and isMounted(), which call
+		// methods on it, so it is never null.
 		if (f.getParent() != null) {
 			try {
 				File mntFile = new File(f.getParentFile().getCanonicalFile(), f.getName());

@@ -119,9 +119,9 @@ public class VolumeManagerImpl4Kitkat implements VolumeManager{
 				for(String oValue : others){
 					MountStatus mountStatus = getMountStatus(oValue);
 					if(mountStatus != MountStatus.NOT_MOUNTED){
-						// The removable flag here comes from the read-write mount status, while
+						// Secondary storage is removable whether it is mounted read-only or read-write;
 						// writability is checked separately by creating a directory on it.
-						Volume v = new Volume("", oValue, mountStatus == MountStatus.MOUNTED_READ_WRITE);
+						Volume v = new Volume("", oValue, true);
 						v.setWritable(VolumeUtils.isDirWritable(oValue));
 						mVolumeList.add(v);
 					}
@@ -193,6 +193,7 @@ public class VolumeManagerImpl4Kitkat implements VolumeManager{
 
 	@Override
 	public void refresh() {
+		loadProcMountInfo();
 		initVolumes();
 	}
 
