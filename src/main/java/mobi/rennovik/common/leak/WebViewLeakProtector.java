@@ -17,6 +17,7 @@ public class WebViewLeakProtector {
 
   WebView mWebView = null;
   Context mContext = null;
+  int mUsers = 0;
   
   boolean mDebug = false;
 
@@ -37,12 +38,12 @@ public class WebViewLeakProtector {
   }
 
   /**
-   * The first caller's context is kept for the life of the singleton and later contexts are
-   * ignored, so every WebView is built from that first context.
+   * The singleton keeps the application context, never the calling activity, so no activity is
+   * held past its onDestroy and every WebView is built from a context that stays valid.
    */
   private static WebViewLeakProtector getInstance(Context context) {
     if (sInstance == null) {
-      sInstance = new WebViewLeakProtector(context);
+      sInstance = new WebViewLeakProtector(context.getApplicationContext());
     }
     return sInstance;
   }
@@ -53,13 +54,15 @@ public class WebViewLeakProtector {
 
   public void create() {
     Log.d(TAG, "create");
-    // Calling create again without destroy drops the earlier WebView without destroying it.
-    mWebView = new WebView(mContext);
+    // One WebView serves every activity between the first create and the matching last destroy.
+    if (mUsers++ == 0) {
+      mWebView = new WebView(mContext);
+    }
   }
 
   public void destroy() {
     Log.d(TAG, "destroy");
-    if (mWebView != null) {
+    if (mWebView != null && --mUsers == 0) {
       mWebView.destroy();
       // Clearing the field makes later pause, resume and destroy calls no-ops until create runs
       // again.
