@@ -88,6 +88,7 @@ public class AppListActivity extends Activity implements View.OnClickListener {
 			}
 			GameBoosterActivity.appListAdapter = new AppListAdapter(context, GameBoosterActivity.appInfosList);
 			GameBoosterActivity.appListAdapter.setLoad(true);
+			listView.setAdapter(GameBoosterActivity.appListAdapter);
 		}
 		// Clears any filter text left from the previous opening before the list is shown.
 		GameBoosterActivity.appListAdapter.filter("");
@@ -259,7 +260,7 @@ public class AppListActivity extends Activity implements View.OnClickListener {
 			} catch (OutOfMemoryError e) {
 				System.gc();
 			}
-			appInfo.setAppLabel((String) rInfo.loadLabel(pm));
+			appInfo.setAppLabel(rInfo.loadLabel(pm).toString());
 			appInfo.setPkgName(pkgName);
 			if (gamePkgNames != null && gamePkgNames.contains(pkgName)) {
 				appInfo.setGame(true);

@@ -1,6 +1,12 @@
 package mobi.rennovik.gamebooster;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -65,6 +71,27 @@ public class AddGamesTest {
 		again.findViewById(R.id.cancel).performClick();
 		Thread.sleep(200);
 		assertEquals("cancel stores nothing", 1, new AppDBHelper(main).getAppInfoCount());
+	}
+
+	@Test
+	public void pickerOpenedBeforeTheMainScreenListsAppsWithStyledLabels() throws Exception {
+		Apps.install("com.example.racer", "Racer");
+		ResolveInfo styled = new ResolveInfo();
+		styled.activityInfo = new ActivityInfo();
+		styled.activityInfo.packageName = "com.example.styled";
+		styled.activityInfo.applicationInfo = new ApplicationInfo();
+		SpannableString label = new SpannableString("Styled");
+		label.setSpan(new StyleSpan(Typeface.BOLD), 0, label.length(), 0);
+		styled.nonLocalizedLabel = label;
+		shadowOf(Apps.context().getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), styled);
+		GameBoosterActivity.appListAdapter = null;
+		GameBoosterActivity.appInfosList = null;
+		Intent pick = new Intent().putStringArrayListExtra("selectAppsPkgName", new ArrayList<String>());
+		AppListActivity picker = Robolectric.buildActivity(AppListActivity.class, pick).setup().get();
+		final ListView list = (ListView) picker.findViewById(R.id.all_app_listView);
+		Apps.waitFor(() -> list.getAdapter() != null && list.getCount() == 2);
+		assertEquals(Arrays.asList("Racer", "Styled"), labels(list));
 	}
 
 	@Test
