@@ -217,38 +217,38 @@ public class BoostingActivity extends Activity {
 		long boostCount = sp.getLong("boostCount", 0);
 		if (boostCount % 10 == 0 || boostCount == 1) {
 			if (percent <= 0.0) {
-				MapBuilder.createEvent("boost_result", "<0", boostCount + "",
-						0L).build();
+				EasyTracker.getInstance(context).send(
+						MapBuilder.createEvent("boost_result", "<0", boostCount + "", 0L).build());
 			} else if (percent > 0.0 && percent <= 0.1) {
-				MapBuilder.createEvent("boost_result", "0-10%",
-						boostCount + "", 0L).build();
+				EasyTracker.getInstance(context).send(
+						MapBuilder.createEvent("boost_result", "0-10%", boostCount + "", 0L).build());
 			} else if (percent > 0.1 && percent <= 0.2) {
-				MapBuilder.createEvent("boost_result", "10%-20%",
-						boostCount + "", 0L).build();
+				EasyTracker.getInstance(context).send(
+						MapBuilder.createEvent("boost_result", "10%-20%", boostCount + "", 0L).build());
 			} else if (percent > 0.2 && percent <= 0.3) {
-				MapBuilder.createEvent("boost_result", "20%-30%",
-						boostCount + "", 0L).build();
+				EasyTracker.getInstance(context).send(
+						MapBuilder.createEvent("boost_result", "20%-30%", boostCount + "", 0L).build());
 			} else if (percent > 0.3 && percent <= 0.4) {
-				MapBuilder.createEvent("boost_result", "30%-40%",
-						boostCount + "", 0L).build();
+				EasyTracker.getInstance(context).send(
+						MapBuilder.createEvent("boost_result", "30%-40%", boostCount + "", 0L).build());
 			} else if (percent > 0.4 && percent <= 0.5) {
-				MapBuilder.createEvent("boost_result", "40%-50%",
-						boostCount + "", 0L).build();
+				EasyTracker.getInstance(context).send(
+						MapBuilder.createEvent("boost_result", "40%-50%", boostCount + "", 0L).build());
 			} else if (percent > 0.5 && percent <= 0.6) {
-				MapBuilder.createEvent("boost_result", "50%-60%",
-						boostCount + "", 0L).build();
+				EasyTracker.getInstance(context).send(
+						MapBuilder.createEvent("boost_result", "50%-60%", boostCount + "", 0L).build());
 			} else if (percent > 0.6 && percent <= 0.7) {
-				MapBuilder.createEvent("boost_result", "60%-70%",
-						boostCount + "", 0L).build();
+				EasyTracker.getInstance(context).send(
+						MapBuilder.createEvent("boost_result", "60%-70%", boostCount + "", 0L).build());
 			} else if (percent > 0.7 && percent <= 0.8) {
-				MapBuilder.createEvent("boost_result", "70%-80%",
-						boostCount + "", 0L).build();
+				EasyTracker.getInstance(context).send(
+						MapBuilder.createEvent("boost_result", "70%-80%", boostCount + "", 0L).build());
 			} else if (percent > 0.8 && percent <= 0.9) {
-				MapBuilder.createEvent("boost_result", "80%-90%",
-						boostCount + "", 0L).build();
+				EasyTracker.getInstance(context).send(
+						MapBuilder.createEvent("boost_result", "80%-90%", boostCount + "", 0L).build());
 			} else if (percent > 0.9) {
-				MapBuilder.createEvent("boost_result", ">90%",
-						boostCount + "", 0L).build();
+				EasyTracker.getInstance(context).send(
+						MapBuilder.createEvent("boost_result", ">90%", boostCount + "", 0L).build());
 			}
 		}
 	}

@@ -1,7 +1,9 @@
 package mobi.rennovik.gamebooster;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -55,10 +58,15 @@ public class BoostTest {
 		shadowOf(Apps.gridOf(main)).performItemClick(0);
 		Intent boost = shadowOf(main).getNextStartedActivity();
 		assertEquals("com.example.racer", boost.getStringExtra("pkgName"));
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = 400L << 20;
+		shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 		long start = System.nanoTime();
 		final BoostingActivity boosting = Robolectric.buildActivity(BoostingActivity.class, boost).setup().get();
 
 		assertEquals(1, Apps.sp().getLong("boostCount", 0));
+		assertTrue("the first boost's result is sent", ShadowLog.getLogsForTag("EasyTracker").stream()
+				.anyMatch(log -> log.msg.startsWith("send ") && log.msg.contains("boost_result")));
 		assertEquals(Collections.singletonList("com.example.notes"), KillRecorder.killed);
 		Apps.waitFor(() -> boosting.isFinishing());
 		assertTrue("the launch waits for the fourth tick, 600 ms in", System.nanoTime() - start >= 590_000_000L);
