@@ -12,6 +12,9 @@ import java.util.Set;
 public class SharedPreferencesHandler {
 
 	static final String regularEx = "_";
+	// An underscore inside a package name is stored as this and restored on reading; package
+	// names never hold "%".
+	static final String escapedRegularEx = "%5F";
 	public static final String sKeyShouldCheckAppsOnline = "should_check_apps_online";
 	/**
 	 * 获取stringSet
@@ -27,7 +30,7 @@ public class SharedPreferencesHandler {
 			Set<String> set = new HashSet<String>();
 			for (String string : array) {
 				if (string.length() != 0) {
-					set.add(string);
+					set.add(string.replace(escapedRegularEx, regularEx));
 				}
 			}
 			return set;
@@ -47,11 +50,12 @@ public class SharedPreferencesHandler {
 			Set<String> values) {
 		SharedPreferences.Editor ed = sp.edit();
 		String str = "";
-		// An empty set is written as "", which getStringSet then reads back as the default value.
-		if (values != null | !values.isEmpty()) {
+		// An empty set is written as "", which getStringSet then reads back as the default value; a
+		// null set leaves the stored value as it is.
+		if (values != null) {
 			for (String s : values) { 
 				//用下划线拼接多个packageName，存到sp中
-				str = str + s + "_";
+				str = str + s.replace(regularEx, escapedRegularEx) + regularEx;
 				
 			}
 			if (str.length() > 0) {

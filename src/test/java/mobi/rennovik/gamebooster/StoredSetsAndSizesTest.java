@@ -29,6 +29,12 @@ public class StoredSetsAndSizesTest {
 		SharedPreferencesHandler.putStringSet(sp, "k", new HashSet<String>());
 		assertNull(SharedPreferencesHandler.getStringSet(sp, "k", null));
 		assertEquals(names, SharedPreferencesHandler.getStringSet(sp, "k", names));
+
+		Set<String> underscored = new HashSet<String>(Arrays.asList("com.my_game", "com.b"));
+		SharedPreferencesHandler.putStringSet(sp, "k", underscored);
+		assertEquals(underscored, SharedPreferencesHandler.getStringSet(sp, "k", null));
+		SharedPreferencesHandler.putStringSet(sp, "k", null);
+		assertEquals("a null set leaves the stored one", underscored, SharedPreferencesHandler.getStringSet(sp, "k", null));
 	}
 
 	@Test
