@@ -188,6 +188,7 @@ public class PackageReceiver extends BroadcastReceiver {
 					if (response.getStatusLine().getStatusCode() == 200) {
 						result.checkResult(response.getEntity());
 					}
+					client.getConnectionManager().shutdown();
 
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
