@@ -144,15 +144,20 @@ public class Scanner {
      */
     private String _post2LorleBex(HttpPost request, int connectionTimeout, int socketTimeout) {
         String response = "";
+        HttpClient httpClient = null;
         try {
             HttpConnectionParams.setConnectionTimeout(request.getParams(), connectionTimeout);
             HttpConnectionParams.setSoTimeout(request.getParams(), socketTimeout);
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpResponse httpResponse = httpClient.execute(request);
             response = EntityUtils.toString(httpResponse.getEntity());
         } catch (Exception e) {
             Log.e(TAG, "========== NETWORK ERROR ========");
             e.printStackTrace();
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         return response;
     }

@@ -332,13 +332,13 @@ public class AppInfo implements Comparable<AppInfo>{
             } else if (!p2.hasVirus() && p1.hasVirus()) {
                 result = -1;
             } else if (p2.hasVirus() && p1.hasVirus()) {
-                result = (int) (p2.getSizeInBytes() - p1.getSizeInBytes());
+                result = Long.valueOf(p2.getSizeInBytes()).compareTo(p1.getSizeInBytes());
             } else if (p2.isHighRisk() && !p1.isHighRisk()) {
                 result = 1;
             } else if (!p2.isHighRisk() && p1.isHighRisk()) {
                 result = -1;
             } else {
-                result = (int) (p2.getSizeInBytes() - p1.getSizeInBytes());
+                result = Long.valueOf(p2.getSizeInBytes()).compareTo(p1.getSizeInBytes());
             }
             
             return result;
