@@ -50,7 +50,7 @@ public class AppDBHelper extends SQLiteOpenHelper {
 			values.put("isSelect", appInfo.isSelect());
 			// A null icon leaves appIcon NULL, and getAllAppInfo then skips restoring it.
 			if (appInfo.getAppIcon() != null) {
-				values.put("appIcon", Utils.drawableToByteArray(appInfo.getAppIcon()));
+				values.put("appIcon", Utils.bitmapToByteArray(appInfo.getAppIcon()));
 			}
 			db.insert("appinfo", null, values);
 		} finally {
@@ -75,7 +75,7 @@ public class AppDBHelper extends SQLiteOpenHelper {
 				values.put("intent", appInfo.getIntent());
 				values.put("isSelect", appInfo.isSelect());
 				if (appInfo.getAppIcon() != null) {
-					values.put("appIcon", Utils.drawableToByteArray(appInfo.getAppIcon()));
+					values.put("appIcon", Utils.bitmapToByteArray(appInfo.getAppIcon()));
 				}
 				db.insert("appinfo", null, values);
 			}

@@ -132,7 +132,7 @@ public class AppListActivity extends Activity implements View.OnClickListener {
 				public void run() {
 					// Holds the same lock as other database writers so batches do not interleave.
 					// The activity finishes right away, and the insert runs after it closes.
-					synchronized (GameBoosterActivity.object) {
+					synchronized (GameBoosterActivity.lock) {
 						dbHelper.insertApps(selectApps);
 					}
 					context.sendBroadcast(new Intent(GameBoosterActivity.INSERT_INTO_DB_COMPLETE));
@@ -185,7 +185,7 @@ public class AppListActivity extends Activity implements View.OnClickListener {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				AppInfo appInfo = (AppInfo) GameBoosterActivity.appListAdapter.getItem(position);
 				appInfo.setSelect(!appInfo.isSelect());
 				// Only unchecking updates selectApps here; checked items are added when getView

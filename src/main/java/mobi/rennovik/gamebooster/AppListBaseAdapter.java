@@ -10,7 +10,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * mAppList2 is the full list, shared with the caller, and stays in label order. mAppList is the
+ * mFullAppList is the full list, shared with the caller, and stays in label order. mAppList is the
  * filtered, sorted copy that the view shows.
  */
 public abstract class AppListBaseAdapter extends BaseAdapter {
@@ -30,11 +30,11 @@ public abstract class AppListBaseAdapter extends BaseAdapter {
 
 	Context mContext;
 	List<AppInfo> mAppList = null;
-	List<AppInfo> mAppList2 = null;
+	List<AppInfo> mFullAppList = null;
 
 	public AppListBaseAdapter(Context context, List<AppInfo> appList) {
 		mContext = context;
-		mAppList2 = appList;
+		mFullAppList = appList;
 
 		mAppList = new ArrayList<AppInfo>();
 		mAppList.addAll(appList);
@@ -48,7 +48,7 @@ public abstract class AppListBaseAdapter extends BaseAdapter {
 		if (mAppList != null) {
 			synchronized (mLocker) {
 				mAppList.clear();
-				mAppList.addAll(mAppList2);
+				mAppList.addAll(mFullAppList);
 
 				for (int i = mAppList.size() - 1; i >= 0; i--) {
 					AppInfo appInfo = mAppList.get(i);
@@ -156,10 +156,10 @@ public abstract class AppListBaseAdapter extends BaseAdapter {
 			}
 		}
 		// Runs outside the lock and removes only the first match from the full list.
-		for (int i = 0; i < mAppList2.size(); i++) {
-			String tmpPackageName = mAppList2.get(i).getPkgName();
+		for (int i = 0; i < mFullAppList.size(); i++) {
+			String tmpPackageName = mFullAppList.get(i).getPkgName();
 			if (tmpPackageName.equals(packageName)) {
-				mAppList2.remove(i);
+				mFullAppList.remove(i);
 				break;
 			}
 		}
@@ -174,19 +174,19 @@ public abstract class AppListBaseAdapter extends BaseAdapter {
 	public void add(AppInfo appInfo, boolean isGame) {
 		if (mAppList == null)
 			return;
-		final Collator sCollator = Collator.getInstance();
+		final Collator collator = Collator.getInstance();
 		// Collator order, which is locale aware, can differ from the compareToIgnoreCase order
 		// used by sort(). The full list stays ordered only for inserts made through this method.
-		int add_position = Collections.binarySearch(mAppList2, appInfo, new Comparator<AppInfo>() {
+		int add_position = Collections.binarySearch(mFullAppList, appInfo, new Comparator<AppInfo>() {
 			@Override
 			public final int compare(AppInfo a, AppInfo b) {
-				return sCollator.compare(a.getAppLabel(), b.getAppLabel());
+				return collator.compare(a.getAppLabel(), b.getAppLabel());
 			}
 		});
 		// A missing key gives -(insertionPoint+1); for example, -3 becomes index 2.
 		if (add_position < 0)
 			add_position = -(add_position + 1);
-		mAppList2.add(add_position, appInfo);
+		mFullAppList.add(add_position, appInfo);
 		filter(mCurrentFilterStr);
 	}
 

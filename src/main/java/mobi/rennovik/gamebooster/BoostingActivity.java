@@ -205,15 +205,15 @@ public class BoostingActivity extends Activity {
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		activityManager.getMemoryInfo(memoryInfo);
-		long beforBoost = memoryInfo.availMem;
-		Utils.formateSize(context, beforBoost);
+		long beforeBoost = memoryInfo.availMem;
+		Utils.formatSize(context, beforeBoost);
 		GameBoosterActivity.killProcesses(context, pkgName);
 		activityManager.getMemoryInfo(memoryInfo);
 		long afterBoost = memoryInfo.availMem;
-		Utils.formateSize(context, afterBoost);
+		Utils.formatSize(context, afterBoost);
 		// Relative gain. For example, 400 MB before and 460 MB after gives 0.15, which falls in
 		// the "10%-20%" bucket.
-		double percent = (double) (afterBoost - beforBoost) / beforBoost;
+		double percent = (double) (afterBoost - beforeBoost) / beforeBoost;
 		long boostCount = sp.getLong("boostCount", 0);
 		if (boostCount % 10 == 0 || boostCount == 1) {
 			if (percent <= 0.0) {

@@ -69,7 +69,7 @@ public class SettingActivity extends SherlockPreferenceActivity {
 		Preference aboutPreference = this.findPreference("setting_about");
 		aboutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				Utils.showAbout(SettingActivity.this);
 				return false;
 			}

@@ -48,7 +48,7 @@ public class Utils
 		return "http://market.android.com/details?id="+pkgname+"&referrer=utm_source%3Dgoogle%26utm_medium%3Dshare%26utm_term%3Dvendor%26utm_campaign%3D"+sourcePkgName;
 	}
 	
-	public static String formateSize(Context context,long size)
+	public static String formatSize(Context context,long size)
 	{
 		// Thresholds switch units at 800 of the smaller unit, not 1024; the GB_2/2, MB_800/800 and
 		// KB_800/800 divisors recover exactly 1 GB, 1 MB and 1 KB.
@@ -81,7 +81,7 @@ public class Utils
 		return bd1.toString();
 	}
 	
-	public static byte[] drawableToByteArray(Bitmap bitmap)
+	public static byte[] bitmapToByteArray(Bitmap bitmap)
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value of 100 is ignored.

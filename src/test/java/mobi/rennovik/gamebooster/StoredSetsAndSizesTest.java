@@ -39,10 +39,10 @@ public class StoredSetsAndSizesTest {
 
 	@Test
 	public void sizesSwitchUnitsAt800() {
-		assertEquals("799.00KB", Utils.formateSize(Apps.context(), 799 * 1024L));
-		assertEquals("0.78MB", Utils.formateSize(Apps.context(), 800 * 1024L));
-		assertEquals("799.00MB", Utils.formateSize(Apps.context(), 799 * 1024 * 1024L));
-		assertEquals("0.78GB", Utils.formateSize(Apps.context(), 800 * 1024 * 1024L));
-		assertEquals("2.00GB", Utils.formateSize(Apps.context(), 2048 * 1024 * 1024L));
+		assertEquals("799.00KB", Utils.formatSize(Apps.context(), 799 * 1024L));
+		assertEquals("0.78MB", Utils.formatSize(Apps.context(), 800 * 1024L));
+		assertEquals("799.00MB", Utils.formatSize(Apps.context(), 799 * 1024 * 1024L));
+		assertEquals("0.78GB", Utils.formatSize(Apps.context(), 800 * 1024 * 1024L));
+		assertEquals("2.00GB", Utils.formatSize(Apps.context(), 2048 * 1024 * 1024L));
 	}
 }
