@@ -16,7 +16,7 @@ public class TranslateActivity extends Activity {
 
 	private WebView mTranslateWebView;
 	private String supportEmail = "support@mail.example";
-	private String AppName;
+	private String appName;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,14 +35,14 @@ public class TranslateActivity extends Activity {
 			}
 			String name = intent.getStringExtra("appname");
 			if (name != null) {
-				AppName = name;
+				appName = name;
 			}
 		}
 		// fall back to the application label, then the package name
-		if (AppName == null) {
-			AppName = getApplicationInfo().loadLabel(getPackageManager()).toString();
-			if (AppName == null) {
-				AppName = getPackageName();
+		if (appName == null) {
+			appName = getApplicationInfo().loadLabel(getPackageManager()).toString();
+			if (appName == null) {
+				appName = getPackageName();
 			}
 		}
 
@@ -91,7 +91,6 @@ public class TranslateActivity extends Activity {
 
 			@SuppressWarnings("unused")
 			public void sendTranslateRequest() {
-				String appName = AppName;
 				Intent it = new Intent(android.content.Intent.ACTION_SENDTO);
 				it.setData(Uri.parse("mailto:" + supportEmail));
 				it.putExtra(android.content.Intent.EXTRA_SUBJECT, "[Translation]" + appName);

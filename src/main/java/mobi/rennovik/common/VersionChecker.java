@@ -64,7 +64,7 @@ public class VersionChecker {
 	public void checkUpdateAndRecommend(Context context, int limit) {
 		checkSavedRecommendedApp(context);
 		checkUpdate(context);
-		FetchRecommendedApp(context, limit);
+		fetchRecommendedApp(context, limit);
 	}
 
 	public RecommendApp getSavedRecommendAppByOrder(Context context) {
@@ -172,7 +172,7 @@ public class VersionChecker {
 		}
 	}
 
-	private void FetchRecommendedApp(Context context,int limit) {
+	private void fetchRecommendedApp(Context context,int limit) {
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
 		int lastversion = settings.getInt(lastRecommendVer, 0);
