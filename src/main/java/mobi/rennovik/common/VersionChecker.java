@@ -274,24 +274,14 @@ public class VersionChecker {
 										}
 
 										try {
-											String pkgname_tmp = data
-													.getString("package_name");
-											String title_tmp = data
-													.getString("title");
-											String description_tmp = data
-													.getString("description");
-											String icon_tmp = path;
-											String promotionImg_tmp = promotionPath;
-											String downloadpath_tmp = data
-													.getString("download_url");
 											mRecommendApps
 													.add(new RecommendApp(
-															pkgname_tmp,
-															title_tmp,
-															description_tmp,
-															icon_tmp,
-															promotionImg_tmp,
-															downloadpath_tmp));
+															data.getString("package_name"),
+															data.getString("title"),
+															data.getString("description"),
+															path,
+															promotionPath,
+															data.getString("download_url")));
 											mRecommendAppsArray.put(data);	
 											
 											if(mRecommendAppsArray.length() >= limit){
@@ -306,24 +296,14 @@ public class VersionChecker {
 									}
 								} else {
 									try {
-										String pkgname_tmp = data
-												.getString("package_name");
-										String title_tmp = data
-												.getString("title");
-										String description_tmp = data
-												.getString("description");
-										String icon_tmp = path;
-										String promotionImg_tmp = promotionPath;
-										String downloadpath_tmp = data
-												.getString("download_url");
 										mRecommendApps
 												.add(new RecommendApp(
-														pkgname_tmp,
-														title_tmp,
-														description_tmp,
-														icon_tmp,
-														promotionImg_tmp,
-														downloadpath_tmp));
+														data.getString("package_name"),
+														data.getString("title"),
+														data.getString("description"),
+														path,
+														promotionPath,
+														data.getString("download_url")));
 										mRecommendAppsArray.put(data);
 										if(mRecommendAppsArray.length() >= limit){
 											break;
@@ -663,8 +643,7 @@ public class VersionChecker {
 		try {
 			out = new BufferedOutputStream(new FileOutputStream(localpath));
 			java.net.URL u = new java.net.URL(url);
-			java.net.URLConnection conn = (java.net.URLConnection) u
-					.openConnection();
+			java.net.URLConnection conn = u.openConnection();
 
 			conn.setRequestProperty(
 					"User-agent",

@@ -167,8 +167,7 @@ public abstract class AppListBaseAdapter extends BaseAdapter {
 	}
 
 	public boolean isContained(AppInfo appInfo) {
-		boolean isContained = mAppList.contains(appInfo);
-		return isContained;
+		return mAppList.contains(appInfo);
 	}
 
 	public void add(AppInfo appInfo, boolean isGame) {

@@ -166,8 +166,7 @@ public class BoostingActivity extends Activity {
 		}
 		// loading 动画
 		operatingAnim = AnimationUtils.loadAnimation(this, R.anim.rotate);
-		LinearInterpolator lin = new LinearInterpolator();
-		operatingAnim.setInterpolator(lin);
+		operatingAnim.setInterpolator(new LinearInterpolator());
 
 		// No timer is created when the app is uninstalled. The handler only cancels the timer on
 		// message 4, and only the timer sends messages.

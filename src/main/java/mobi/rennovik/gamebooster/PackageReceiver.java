@@ -178,10 +178,7 @@ public class PackageReceiver extends BroadcastReceiver {
 					HttpPost request = new HttpPost(url);
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("pkgs[]", pkgName));
-					UrlEncodedFormEntity entity = null;
-
-					entity = new UrlEncodedFormEntity(params, "UTF-8");
-					request.setEntity(entity);
+					request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 					org.apache.http.client.HttpClient client = new DefaultHttpClient();
 					HttpResponse response = client.execute(request);
 					// Any status other than 200 is dropped without calling the callback.

@@ -74,11 +74,9 @@ public class Utils
 	
 	public static String formatDecimal(double d,int scale){
 		// new BigDecimal(double) keeps the exact binary value, so a value like 2.675 may round to
-		// 2.67 even with HALF_DOWN.
-		BigDecimal bd = new BigDecimal(d);
-		// Always prints exactly scale decimals, e.g. 1.5 with scale 2 gives "1.50".
-		BigDecimal bd1 = bd.setScale(scale, BigDecimal.ROUND_HALF_DOWN);
-		return bd1.toString();
+		// 2.67 even with HALF_DOWN. Always prints exactly scale decimals, e.g. 1.5 with scale 2
+		// gives "1.50".
+		return new BigDecimal(d).setScale(scale, BigDecimal.ROUND_HALF_DOWN).toString();
 	}
 	
 	public static byte[] bitmapToByteArray(Bitmap bitmap)
@@ -86,9 +84,7 @@ public class Utils
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value of 100 is ignored.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-		byte[] buffer = baos.toByteArray();
-		
-		return buffer;
+		return baos.toByteArray();
 	} 
 	public static Bitmap byteArrayToBitmap(byte[] buffer)
 	{
@@ -122,8 +118,7 @@ public class Utils
 	public static Bitmap resizeDrawableBitmap(Drawable drawable,int newWidth,int newHeight)
 	{
 		Bitmap bitmap = drawableToBitmap(drawable);
-		Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap,newWidth, newHeight, true);
-		return resizedBitmap;
+		return Bitmap.createScaledBitmap(bitmap,newWidth, newHeight, true);
 	}
 	
 
@@ -196,8 +191,7 @@ public class Utils
         // never listed.
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        List<ResolveInfo> localList = pm.queryIntentActivities(mainIntent, 0);
-        return localList;
+        return pm.queryIntentActivities(mainIntent, 0);
     }
     
     public static List<AppInfo> queryNotSelectApps(Set<String> appPkgNames,Context context)

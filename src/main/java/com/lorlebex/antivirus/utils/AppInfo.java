@@ -102,7 +102,7 @@ public class AppInfo implements Comparable<AppInfo>{
 			for(String item: permissions) {
 				result.add(item);
 			}
-			this.permissions = result.toArray(new String[result.size()]);;
+			this.permissions = result.toArray(new String[result.size()]);
 		} else {
 			this.permissions = null;
 		}
