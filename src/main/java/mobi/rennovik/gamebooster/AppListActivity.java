@@ -76,8 +76,8 @@ public class AppListActivity extends Activity implements View.OnClickListener {
 		// The caller must pass the "selectAppsPkgName" extra; apps in this list are left out of
 		// the list shown here.
 		selectAppsPkgName = getIntent().getExtras().getStringArrayList("selectAppsPkgName");
-		sp = context.getSharedPreferences("spName", 0);
-		gamePkgNames = SharedPreferencesHandler.getStringSet(sp, "gamePkgNames", null);
+		sp = context.getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);
+		gamePkgNames = SharedPreferencesHandler.getStringSet(sp, Constants.SP_GAME_PACKAGE_NAME, null);
 		initScreen();
 		initData();
 		// The adapter and its list are static on GameBoosterActivity, so later openings reuse
@@ -140,9 +140,8 @@ public class AppListActivity extends Activity implements View.OnClickListener {
 			});
 			thread.start();
 			Toast.makeText(context, context.getResources().getString(R.string.delete_desc), Toast.LENGTH_LONG).show();
-			Intent intent = new Intent();
-			// Result code 3 lets the caller reload after the save.
-			setResult(3, intent);
+			// This result code lets the caller reload after the save.
+			setResult(GameBoosterActivity.SELECT_APP_RESPONSE_CODE, new Intent());
 			finish();
 			break;
 		case R.id.cancel:

@@ -56,7 +56,7 @@ public class BoostingActivity extends Activity {
 					try {
 						startActivity(intent);
 						// This is read only after a launch that did not throw, so the result code
-						// 4 is set only for a successful start.
+						// is set only for a successful start.
 						isKillSelf = SettingActivity.isKillSelf(context);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(
@@ -66,10 +66,9 @@ public class BoostingActivity extends Activity {
 								Toast.LENGTH_SHORT).show();
 					}
 				}
-				// The caller can check for result code 4 to learn that it should close too.
+				// The caller can check for this result code to learn that it should close too.
 				if (isKillSelf) {
-					Intent i = new Intent();
-					setResult(4, i);
+					setResult(GameBoosterActivity.BOOSTING_RESPONSE_CODE, new Intent());
 				}
 				finish();
 			}
@@ -123,7 +122,7 @@ public class BoostingActivity extends Activity {
 		PackageManager pm = context.getPackageManager();
 		infoOperating = (ImageView) findViewById(R.id.infoOperating);
 		start_app_icon = (ImageView) findViewById(R.id.start_app_icon);
-		sp = getSharedPreferences(Constants.SP_NAME, 0);
+		sp = getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);
 		long boostCount = sp.getLong("boostCount", 0);
 		SharedPreferences.Editor editor = sp.edit();
 		// Commit before collectionBoostResult reads "boostCount" again, so both places see the

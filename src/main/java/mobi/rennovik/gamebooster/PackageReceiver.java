@@ -21,6 +21,7 @@ import mobi.rennovik.common.RecommendApp;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -53,7 +54,7 @@ public class PackageReceiver extends BroadcastReceiver {
 		// The data string has the form "package:<name>", so the package name is the text after the
 		// first colon.
 		String pkgName = data.substring(data.indexOf(":") + 1);
-		sp = context.getSharedPreferences(Constants.SP_NAME, 0);
+		sp = context.getSharedPreferences(Constants.SP_NAME, Context.MODE_PRIVATE);
 		Set<String> appPkgNames = SharedPreferencesHandler.getStringSet(sp,
 				Constants.SP_ALL_APP_PACKAGE_NAME, null);
 		Set<String> noCategoryApps = SharedPreferencesHandler.getStringSet(sp,
@@ -126,7 +127,7 @@ public class PackageReceiver extends BroadcastReceiver {
 				sp.edit()
 						.putString("recommendGames", gSon.toJson(recommendGames))
 						.commit();
-				Intent i = new Intent("gameinstalled");
+				Intent i = new Intent(GameBoosterActivity.RECOMMEND_GAME_INSTALLED);
 				i.putExtra("InstalledGameId", indexInList);
 				context.sendBroadcast(i);
 
@@ -182,7 +183,7 @@ public class PackageReceiver extends BroadcastReceiver {
 					org.apache.http.client.HttpClient client = new DefaultHttpClient();
 					HttpResponse response = client.execute(request);
 					// Any status other than 200 is dropped without calling the callback.
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						result.checkResult(response.getEntity());
 					}
 					client.getConnectionManager().shutdown();

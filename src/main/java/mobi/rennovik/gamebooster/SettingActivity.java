@@ -2,6 +2,7 @@ package mobi.rennovik.gamebooster;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -28,7 +29,7 @@ public class SettingActivity extends SherlockPreferenceActivity {
 		addPreferencesFromResource(R.xml.setting);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setBackgroundResource(R.color.atm_bg);
 
 

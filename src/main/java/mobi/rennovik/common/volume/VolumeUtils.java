@@ -96,11 +96,11 @@ public class VolumeUtils {
 	}
 
 	public static boolean isGEKitkat() {
-		return android.os.Build.VERSION.SDK_INT >= 19;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT;
 	}
 
 	public static boolean isGTFroyo() {
-		return android.os.Build.VERSION.SDK_INT > 8;
+		return android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO;
 	}
 	
 	public static long getTotalPhoneStorageSize() {
