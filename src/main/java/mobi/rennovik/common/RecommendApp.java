@@ -21,11 +21,11 @@ public class RecommendApp implements Parcelable{
 		
 	}
 	public RecommendApp(String packageName, String title, String description,
-			String IconPath, String promotionImagePath,String downloadPath) {
+			String iconPath, String promotionImagePath,String downloadPath) {
 		setPackageName(packageName);
 		setTitle(title);
 		setDescription(description);
-		setIconPath(IconPath);
+		setIconPath(iconPath);
 		setDownloadPath(downloadPath);
 		setPromotionImagePath(promotionImagePath);
 	}

@@ -94,7 +94,7 @@ public class VersionChecker {
 	public List<RecommendApp> getSavedRecommendAppList(Context context) {
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		List<RecommendApp> mRecommendApp = new ArrayList<RecommendApp>();
+		List<RecommendApp> recommendApps = new ArrayList<RecommendApp>();
 		String recommendStr = settings.getString("recommend_strings",
 				null);
 		try {
@@ -114,7 +114,7 @@ public class VersionChecker {
 							+ "/" + pkgname + "_pro.png";
 					String downloadpath = data.getString("download_url");
 					if (detectAPP(pkgname, context) == false) {
-						mRecommendApp.add(new RecommendApp(pkgname, title,
+						recommendApps.add(new RecommendApp(pkgname, title,
 								description, icon, promotionImg, downloadpath));
 					}
 
@@ -123,13 +123,13 @@ public class VersionChecker {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return mRecommendApp;
+		return recommendApps;
 	}
 
 	private void checkSavedRecommendedApp(Context context) {
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		List<RecommendApp> mRecommendApp = new ArrayList<RecommendApp>();
+		List<RecommendApp> recommendApps = new ArrayList<RecommendApp>();
 		boolean isDataValid = settings.getBoolean("recommend",
 				false);
 		if (isDataValid) {
@@ -150,7 +150,7 @@ public class VersionChecker {
 								+ "/" + pkgname + "_pro.png";
 						String downloadpath = data.getString("download_url");
 						if (detectAPP(pkgname, context) == false) {
-							mRecommendApp.add(new RecommendApp(pkgname, title,
+							recommendApps.add(new RecommendApp(pkgname, title,
 									description, icon, promotionImg,
 									downloadpath));
 							break;
@@ -160,9 +160,9 @@ public class VersionChecker {
 					e.printStackTrace();
 				}
 
-				if (mRecommendApp.size() > 0) {
+				if (recommendApps.size() > 0) {
 					if (listener != null) {
-						listener.onFetchedRecommendApp(mRecommendApp.get(0));
+						listener.onFetchedRecommendApp(recommendApps.get(0));
 					}
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putBoolean("recommend", false);
@@ -178,8 +178,8 @@ public class VersionChecker {
 		int lastversion = settings.getInt(lastRecommendVer, 0);
 		JSONObject appData = getDataWithCache(context);
 
-		List<RecommendApp> mRecommendApps = new ArrayList<RecommendApp>();
-		JSONArray mRecommendAppsArray = new JSONArray();
+		List<RecommendApp> recommendApps = new ArrayList<RecommendApp>();
+		JSONArray recommendAppsArray = new JSONArray();
 
 		if (appData == null) {
 			if (isTest) {
@@ -274,7 +274,7 @@ public class VersionChecker {
 										}
 
 										try {
-											mRecommendApps
+											recommendApps
 													.add(new RecommendApp(
 															data.getString("package_name"),
 															data.getString("title"),
@@ -282,9 +282,9 @@ public class VersionChecker {
 															path,
 															promotionPath,
 															data.getString("download_url")));
-											mRecommendAppsArray.put(data);	
+											recommendAppsArray.put(data);	
 											
-											if(mRecommendAppsArray.length() >= limit){
+											if(recommendAppsArray.length() >= limit){
 												break;
 											}
 										} catch (Exception e) {
@@ -296,7 +296,7 @@ public class VersionChecker {
 									}
 								} else {
 									try {
-										mRecommendApps
+										recommendApps
 												.add(new RecommendApp(
 														data.getString("package_name"),
 														data.getString("title"),
@@ -304,8 +304,8 @@ public class VersionChecker {
 														path,
 														promotionPath,
 														data.getString("download_url")));
-										mRecommendAppsArray.put(data);
-										if(mRecommendAppsArray.length() >= limit){
+										recommendAppsArray.put(data);
+										if(recommendAppsArray.length() >= limit){
 											break;
 										}
 									} catch (Exception e) {
@@ -324,23 +324,23 @@ public class VersionChecker {
 							}
 						}
 
-						if (mRecommendApps.size() > 0) {
+						if (recommendApps.size() > 0) {
 							if (isTest) {
 								Log.d(TAG,
 										"get recommend app:"
-												+ +mRecommendApps.size());
+												+ +recommendApps.size());
 							}
 
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putBoolean("recommend",
 									true);
 							editor.putString("recommend_strings",
-									mRecommendAppsArray.toString());
+									recommendAppsArray.toString());
 							editor.putInt(lastRecommendVer, version);
 							editor.commit();
 
 							if (listener != null) {
-								listener.onSavedRecommendAppData(mRecommendApps);
+								listener.onSavedRecommendAppData(recommendApps);
 							}
 						}
 					}
@@ -501,32 +501,31 @@ public class VersionChecker {
 				e.printStackTrace();
 			}
 		}
-		CheckerResult mCheckerResult = new CheckerResult(ret, data);
-		return mCheckerResult;
+		return new CheckerResult(ret, data);
 	}
 	
 	private boolean checkUpdate(Context context) {
-		CheckerResult mCheckerResult = checkUpdateWithdata(context);
+		CheckerResult checkerResult = checkUpdateWithdata(context);
 
-		if (mCheckerResult.needUpdate) {
+		if (checkerResult.needUpdate) {
 			if (isTest) {
 				Log.d(TAG, "need update");
 			}
 			if (listener != null) {
-				listener.hasUpdate(mCheckerResult.js);
+				listener.hasUpdate(checkerResult.js);
 			}
 		}
 
-		if (mCheckerResult.js != null) {
+		if (checkerResult.js != null) {
 			if (isTest) {
 				Log.d(TAG, "fetched data");
 			}
 			if (listener != null) {
-				listener.onFetchedData(mCheckerResult.js);
+				listener.onFetchedData(checkerResult.js);
 			}
 		}
 		
-		return mCheckerResult.needUpdate;
+		return checkerResult.needUpdate;
 	}
 
 	private synchronized JSONObject getDataWithCache(Context context) {

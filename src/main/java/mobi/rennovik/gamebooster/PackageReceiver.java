@@ -71,7 +71,7 @@ public class PackageReceiver extends BroadcastReceiver {
 					recommendAppsType);
 		}
 		// Returns -1 when the list is null or the package is not in it.
-		int indexInList = isPkgNameInList(recommendGames, pkgName);
+		int indexInList = getIndexInList(recommendGames, pkgName);
 		if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
 			// A null set means the set was never stored. In that case nothing is added and no
 			// category lookup is made.
@@ -204,7 +204,7 @@ public class PackageReceiver extends BroadcastReceiver {
 	/**
 	 * 判断pkgName是否在list中，并返回坐标
 	 */
-	private int isPkgNameInList(List<RecommendApp> recommendGames,
+	private int getIndexInList(List<RecommendApp> recommendGames,
 			String pkgName) {
 		int index = -1;
 		if (recommendGames != null) {

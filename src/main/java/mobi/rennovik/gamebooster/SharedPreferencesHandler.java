@@ -11,10 +11,10 @@ import java.util.Set;
 @SuppressLint("NewApi")
 public class SharedPreferencesHandler {
 
-	static final String regularEx = "_";
+	static final String separator = "_";
 	// An underscore inside a package name is stored as this and restored on reading; package
 	// names never hold "%".
-	static final String escapedRegularEx = "%5F";
+	static final String escapedSeparator = "%5F";
 	public static final String sKeyShouldCheckAppsOnline = "should_check_apps_online";
 	/**
 	 * 获取stringSet
@@ -26,11 +26,11 @@ public class SharedPreferencesHandler {
 		// Empty pieces are dropped, so "a__b" reads back as {a, b}. An empty stored string returns
 		// defValues, which can be null.
 		if (str.length() > 0) {
-			String[] array = str.split(regularEx);
+			String[] array = str.split(separator);
 			Set<String> set = new HashSet<String>();
 			for (String string : array) {
 				if (string.length() != 0) {
-					set.add(string.replace(escapedRegularEx, regularEx));
+					set.add(string.replace(escapedSeparator, separator));
 				}
 			}
 			return set;
@@ -55,7 +55,7 @@ public class SharedPreferencesHandler {
 		if (values != null) {
 			for (String s : values) { 
 				//用下划线拼接多个packageName，存到sp中
-				str = str + s.replace(regularEx, escapedRegularEx) + regularEx;
+				str = str + s.replace(separator, escapedSeparator) + separator;
 				
 			}
 			if (str.length() > 0) {

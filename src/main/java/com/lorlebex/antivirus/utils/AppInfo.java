@@ -112,8 +112,8 @@ public class AppInfo implements Comparable<AppInfo>{
 		return reportUrl;
 	}
 
-	public void setReportUrl(String reportUrl2) {
-		this.reportUrl = reportUrl2;
+	public void setReportUrl(String reportUrl) {
+		this.reportUrl = reportUrl;
 	}
 
 	public long getSizeInBytes() {
@@ -165,8 +165,8 @@ public class AppInfo implements Comparable<AppInfo>{
         return packageName;
     }
 
-    public void setPackageName(String pn) {
-        this.packageName = pn;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
     public String getMd5() {

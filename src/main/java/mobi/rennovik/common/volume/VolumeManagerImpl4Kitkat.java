@@ -140,15 +140,15 @@ public class VolumeManagerImpl4Kitkat implements VolumeManager{
 	
 	@Override
 	public Volume getBestVolume(){
-		for(Volume vm : mVolumeList){
-			if(vm.isRemovable() && vm.isWritable()){
-				return vm;
+		for(Volume volume : mVolumeList){
+			if(volume.isRemovable() && volume.isWritable()){
+				return volume;
 			}
 		}
 		
-		for(Volume vm : mVolumeList){
-			if(vm.isWritable()){
-				return vm;
+		for(Volume volume : mVolumeList){
+			if(volume.isWritable()){
+				return volume;
 			}
 		}
 		
