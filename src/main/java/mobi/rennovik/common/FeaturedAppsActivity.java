@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -93,27 +94,33 @@ public class FeaturedAppsActivity extends Activity {
 		});
 
 		class JsCallback {
+			@JavascriptInterface
 			public void gotoMarket(String packageName) {
 				showDetailsInGoogleMarket(packageName);
 			}
 
+			@JavascriptInterface
 			public void gotoMarketRENNOVIK() {
 				String url = "pub:%22" + Config.pubName + "%22";
 				searchGoogleMarket(url);
 			}
 
+			@JavascriptInterface
 			public void getURL(String url) {
 				openURL(url);
 			}
 
+			@JavascriptInterface
 			public boolean isAppInstalled(String packageName) {
 				return checkAppInstalled(packageName);
 			}
 
+			@JavascriptInterface
 			public void showAppFloodPanel() {
 
 			}
 
+			@JavascriptInterface
 			public int getSystemVersionCode() {
 				return Integer.parseInt(Build.VERSION.SDK);
 			}

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -84,11 +85,13 @@ public class TranslateActivity extends Activity {
 		});
 
 		mTranslateWebView.addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			@SuppressWarnings("unused")
 			public void getURL(String url) {
 				openURL(url);
 			}
 
+			@JavascriptInterface
 			@SuppressWarnings("unused")
 			public void sendTranslateRequest() {
 				Intent it = new Intent(android.content.Intent.ACTION_SENDTO);

@@ -3,6 +3,7 @@ package mobi.rennovik.common;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -36,6 +37,7 @@ public class TranslateActivityTest {
 
 		Object bridge = shadowOf(web).getJavascriptInterface("android");
 		Method send = bridge.getClass().getMethod("sendTranslateRequest");
+		assertTrue(send.isAnnotationPresent(JavascriptInterface.class));
 		send.setAccessible(true);
 		send.invoke(bridge);
 		assertEquals("[Translation]Booster", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT));

@@ -6,10 +6,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import mobi.rennovik.common.FeaturedAppsActivity;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -100,5 +104,17 @@ public class SettingsAndMenusTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://app.example/plain.php");
 		assertEquals("http://app.example/plain.php", shadowOf(list).getNextStartedActivity().getDataString());
 		assertEquals("https://app.example/more.php", shadowOf(web).getLastLoadedUrl());
+
+		Object bridge = shadowOf(web).getJavascriptInterface("android");
+		for (Method method : bridge.getClass().getDeclaredMethods()) {
+			if (Modifier.isPublic(method.getModifiers())) {
+				assertTrue(method.getName(), method.isAnnotationPresent(JavascriptInterface.class));
+			}
+		}
+		Method gotoMarket = bridge.getClass().getMethod("gotoMarket", String.class);
+		gotoMarket.setAccessible(true);
+		gotoMarket.invoke(bridge, "com.example.racer");
+		String market = shadowOf(list).getNextStartedActivity().getDataString();
+		assertTrue(market, market.startsWith("http://market.android.com/details?id=com.example.racer&"));
 	}
 }
