@@ -267,53 +267,32 @@ public class VersionChecker {
 									if (isTest) {
 										Log.d(TAG, "download promotion image");
 									}
-									if (download(promote, promotionPath) == 0) {
-										if (isTest) {
-											Log.d(TAG,
-													"promotion image downloaded");
-										}
-
-										try {
-											recommendApps
-													.add(new RecommendApp(
-															data.getString("package_name"),
-															data.getString("title"),
-															data.getString("description"),
-															path,
-															promotionPath,
-															data.getString("download_url")));
-											recommendAppsArray.put(data);	
-											
-											if(recommendAppsArray.length() >= limit){
-												break;
-											}
-										} catch (Exception e) {
-											if (isTest) {
-												Log.d(TAG,
-														"onSavedRecommendAppData error.");
-											}
-										}
+									if (download(promote, promotionPath) != 0) {
+										continue;
 									}
-								} else {
-									try {
-										recommendApps
-												.add(new RecommendApp(
-														data.getString("package_name"),
-														data.getString("title"),
-														data.getString("description"),
-														path,
-														promotionPath,
-														data.getString("download_url")));
-										recommendAppsArray.put(data);
-										if(recommendAppsArray.length() >= limit){
-											break;
-										}
-									} catch (Exception e) {
-										if (isTest) {
-											Log.d(TAG,
-													"onSavedRecommendAppData error.");
-										}
+									if (isTest) {
+										Log.d(TAG,
+												"promotion image downloaded");
+									}
+								}
 
+								try {
+									recommendApps
+											.add(new RecommendApp(
+													data.getString("package_name"),
+													data.getString("title"),
+													data.getString("description"),
+													path,
+													promotionPath,
+													data.getString("download_url")));
+									recommendAppsArray.put(data);
+									if(recommendAppsArray.length() >= limit){
+										break;
+									}
+								} catch (Exception e) {
+									if (isTest) {
+										Log.d(TAG,
+												"onSavedRecommendAppData error.");
 									}
 								}
 							} else {
